@@ -20,7 +20,7 @@ public class RafflesSDK {
 	static final int MAX_REQUEST = 128;
 
 	private static final String URL_RAFFLES = 
-		"http://203.0.113.23:16537/raffles/service?action=%d&app_id=%s&channel_id=%s&uid=%s%s"; 
+		"http://" + System.getProperty("raffles.server", "203.0.113.23:16537") + "/raffles/service?action=%d&app_id=%s&channel_id=%s&uid=%s%s"; 
 		
 	private static final String PARAM_GET_LEVEL_DIFF = "&level=%s";
 	private static final String PARAM_PUT_LEVEL = "&level=%s&is_pass=%d&score=%d&duration=%d";

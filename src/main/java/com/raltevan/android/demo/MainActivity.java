@@ -11,6 +11,8 @@ import cn.egame.terminal.paysdk.EgamePayListener;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
+import com.velnorix.sdk.RafflesSDK;
+import com.velnorix.sdk.SDKEvent;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -50,40 +52,51 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     void ConnectToUpdateRankingData(String go, String method) {
-
+        RafflesSDK.get_ranking(this, answerTo(go, method));
     }
 
     void Init(String uid) {
-
+        RafflesSDK.init(Config.GiftVersionLoginAppId, Config.GiftVersionChannelId, uid, 2000, 2000);
     }
 
     void SendButtonInfo(String gameObject, String methodName, String data) {
-
+        RafflesSDK.put_button_info(this, answerTo(gameObject, methodName), data);
     }
 
     void SendLevelInfo(String gameObject, String methodName, String level_name, boolean is_pass, long score,
             int duration) {
+        RafflesSDK.put_level(this, answerTo(gameObject, methodName), level_name, is_pass, score, duration);
     }
 
     void ConnectToUpdateLevelDifficulty(String gameObject, String methodName, String level_name) {
-
+        RafflesSDK.get_next_level_diff(this, answerTo(gameObject, methodName), level_name);
     }
 
     void GetAnnouncementAndNewActivityData(String gameObject, String method) {
-
+        RafflesSDK.get_announcement(this, answerTo(gameObject, method));
     }
 
     void GetNetworkAwardData(String gameObject, String method) {
-
+        RafflesSDK.get_awards(this, answerTo(gameObject, method));
     }
     
     void SendUserInfo(String gameObject, String methodName, String user_name, String user_phone,
             String user_address) {
-
+        RafflesSDK.set_userinfo(this, answerTo(gameObject, methodName), user_name, user_phone, user_address);
     }
 
     void PutUserSignInInfo(String go, String method) {
+        RafflesSDK.put_user_sign(this, answerTo(go, method));
+    }
 
+    /** Sends the raffles server's answer to go.method: its JSON on success, else "Fail" as Pay does. */
+    private SDKEvent.OnEvent answerTo(final String go, final String method) {
+        return new SDKEvent.OnEvent() {
+            @Override
+            public void onResult(int errcode, int action, String data) {
+                UnityPlayer.UnitySendMessage(go, method, errcode == SDKEvent.ESUCCED ? data : "Fail");
+            }
+        };
     }
 
     public void isMusicEnaled(String go, String method) {
