@@ -10,37 +10,26 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.raltevan.android.demo.UnityPlay;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import raffles.RafflesServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RafflesSDKTest {
 
-    static HttpServer raffles;
+    @ClassRule
+    public static final ExternalResource raffles = UnityPlay.rafflesServer();
+
     final Context context = RuntimeEnvironment.getApplication();
     final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
-
-    @BeforeClass
-    public static void startRaffles() throws Exception {
-        raffles = RafflesServer.start(UnityPlay.rafflesPort());
-    }
-
-    @AfterClass
-    public static void stopRaffles() {
-        raffles.stop(0);
-    }
 
     /** An event that keeps its answer as "tag: errcode action data". */
     SDKEvent.OnEvent event(int tag) {

@@ -10,14 +10,12 @@ import android.os.Looper;
 import cn.egame.terminal.paysdk.EgamePay;
 import cn.egame.terminal.paysdk.EgamePayListener;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +24,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-import raffles.RafflesServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static HttpServer raffles;
+    @ClassRule
+    public static final ExternalResource raffles = UnityPlay.rafflesServer();
+
     MainActivity activity;
-
-    @BeforeClass
-    public static void startRaffles() throws Exception {
-        raffles = RafflesServer.start(UnityPlay.rafflesPort());
-    }
-
-    @AfterClass
-    public static void stopRaffles() {
-        raffles.stop(0);
-    }
 
     @Before
     public void start() {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -14,6 +16,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,9 +52,26 @@ public class UnityPlay {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    public static int rafflesPort() {
+    static int rafflesPort() {
         String server = System.getProperty("raffles.server");
         return Integer.parseInt(server.substring(server.indexOf(':') + 1));
+    }
+
+    /** The raffles stand-in on raffles.server's port, for a test class. */
+    public static ExternalResource rafflesServer() {
+        return new ExternalResource() {
+            HttpServer server;
+
+            @Override
+            protected void before() throws Exception {
+                server = RafflesServer.start(rafflesPort());
+            }
+
+            @Override
+            protected void after() {
+                server.stop(0);
+            }
+        };
     }
 
     /** Lets the main looper and the raffles request thread run until text is printed, 5 s at most. */
