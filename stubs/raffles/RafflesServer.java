@@ -1,9 +1,10 @@
 package raffles;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.InetSocketAddress;
@@ -15,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -22,7 +25,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Stand-in for the game's raffles server, not had here: answers from what the app sent before, kept
- * per uid; awards and announcements come from stubs/raffles/data.properties. Run: RafflesServer PORT
+ * per uid; awards and announcements come from stubs/raffles/data.properties. Serves HTTPS with the
+ * javax.net.ssl key store (the pom makes target/raffles.p12). Run: RafflesServer PORT
  */
 public class RafflesServer {
 
@@ -35,16 +39,17 @@ public class RafflesServer {
     final Map<String, JSONObject> users = new HashMap<>();
     final Map<String, JSONArray> buttons = new HashMap<>();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         start(Integer.parseInt(args[0]));
     }
 
-    public static HttpServer start(int port) throws IOException {
+    public static HttpServer start(int port) throws Exception {
         RafflesServer raffles = new RafflesServer();
         try (Reader in = new InputStreamReader(new FileInputStream("stubs/raffles/data.properties"), UTF_8)) {
             raffles.data.load(in);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/raffles/service", exchange -> {
             Map<String, String> query = new HashMap<>();
             for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {

@@ -1,6 +1,7 @@
 package com.velnorix.sdk;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -20,7 +21,7 @@ public class RafflesSDK {
 	static final int MAX_REQUEST = 128;
 
 	private static final String URL_RAFFLES = 
-		"http://" + System.getProperty("raffles.server", "203.0.113.23:16537") + "/raffles/service?action=%d&app_id=%s&channel_id=%s&uid=%s%s"; 
+		"https://" + System.getProperty("raffles.server", "203.0.113.23:16537") + "/raffles/service?action=%d&app_id=%s&channel_id=%s&uid=%s%s"; 
 		
 	private static final String PARAM_GET_LEVEL_DIFF = "&level=%s";
 	private static final String PARAM_PUT_LEVEL = "&level=%s&is_pass=%d&score=%d&duration=%d";
@@ -137,14 +138,14 @@ public class RafflesSDK {
 
 	public static void put_level(Context context, SDKEvent.OnEvent event,
 			String level_name, boolean is_pass, long score, int duration) {
-		String param = String.format(PARAM_PUT_LEVEL, level_name, (is_pass ? 1
+		String param = String.format(PARAM_PUT_LEVEL, Uri.encode(level_name), (is_pass ? 1
 				: 0), score, duration);
 		put_request(context, event, SDKEvent.ACTION_PUT_LEVEL, param);
 	}
 
 	public static void get_next_level_diff(Context context,
 			SDKEvent.OnEvent event, String level_name) {
-		String param = String.format(PARAM_GET_LEVEL_DIFF, level_name);
+		String param = String.format(PARAM_GET_LEVEL_DIFF, Uri.encode(level_name));
 		put_request(context, event, SDKEvent.ACTION_GET_LEVEL_DIFF, param);
 	}
 

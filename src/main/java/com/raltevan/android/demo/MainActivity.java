@@ -175,9 +175,8 @@ public class MainActivity extends UnityPlayerActivity {
      * and a read error gives null.
      */
     private String getJson(String fileName) {
-        try {
-            InputStream is = getResources().getAssets().open(fileName);
-            BufferedReader bufReader = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = getResources().getAssets().open(fileName);
+            BufferedReader bufReader = new BufferedReader(new InputStreamReader(is))) {
             String line;
             String result = "";
             while ((line = bufReader.readLine()) != null) {
