@@ -1,7 +1,6 @@
 package com.raltevan.android.demo;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
@@ -109,7 +108,7 @@ public class MainActivity extends UnityPlayerActivity {
     public void Pay(int index, String go, String method) {
         Log.d("pay", "index : " + index);
         // For example, index 3 becomes the alias "TOOL3".
-        String payIndex = "TOOL" + String.valueOf(index);
+        String payIndex = "TOOL" + index;
         HashMap<String, String> paramsMap = new HashMap<String, String>();
         
         
@@ -124,8 +123,6 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     private void Pay(HashMap<String, String> paramsMap) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
-        builder.setTitle("支付SDK测试");
         EgamePay.pay(thisActivity, paramsMap, new EgamePayListener() {
             @Override
             public void paySuccess(Map<String, String> resultMap) {
